@@ -1,0 +1,8 @@
+package com.misalio.model;
+
+/**
+ * Bluetooth connection phases.
+ */
+public enum ConnectionStatus {
+    SCANNING, CONNECTING, CONNECTED, STOPPED
+}

@@ -1,0 +1,5 @@
+package com.misalio.model;
+
+public interface NotificationActionListener {
+    void onStopAction();
+}
