@@ -33,7 +33,7 @@ public class MisaLioApplication extends Application {
         // Initialize Parse
         Parse.initialize(
                 new Parse.Configuration.Builder(this).applicationId(MisaLioConstants.getParseAppId())
-                        .server("https://parseapi.back4app.com")
+                        .server(MisaLioConstants.PARSE_SERVER_URL)
                         .clientKey(MisaLioConstants.getParseClientKey())
                         .build());
 

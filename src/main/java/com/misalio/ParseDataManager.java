@@ -139,7 +139,7 @@ public class ParseDataManager {
         // thread the Parse callback uses.
         return Single.create(subscriber -> {
             getPartnerProfile(false).subscribe(profile -> {
-                profile.fetchInBackground(new CustomParseCallback<>(updatedProfile -> {
+                profile.fetchInBackground(new CustomParseCallback<Profile>(updatedProfile -> {
                     // If the partner's fresh profile no longer has a partnership, the partner has
                     // unpaired. This reports NoPartnerThrowable without replacing the cached
                     // partner.
@@ -358,7 +358,7 @@ public class ParseDataManager {
 
         final ParseFile file = new ParseFile("profilePhoto.jpg", image);
         // The file must be saved before it can be attached to the profile.
-        file.saveInBackground(e -> {
+        file.saveInBackground((SaveCallback) e -> {
             if (e != null) {
                 saveCallback.done(e);
             } else {

@@ -103,7 +103,8 @@ public class InviteActivity extends BaseActivity<ActivityInviteBinding>
     }
 
     private void onSkip() {
-
+        startActivity(MainActivity.getStartIntent(this));
+        finish();
     }
 
     /**

@@ -49,13 +49,6 @@ public class SettingsActivityInteractor extends BaseInteractor<SettingsActivityI
                     }
                 }
             }
-
-            // Routes the generic overload to the ParseException one; the cast requires the
-            // throwable to be a ParseException or null.
-            @Override
-            public void done(Throwable t) {
-                done((ParseException) t);
-            }
         });
     }
 
