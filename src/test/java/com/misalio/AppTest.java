@@ -1,6 +1,7 @@
 package com.misalio;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.R;
 import android.widget.TextView;
@@ -8,12 +9,18 @@ import android.widget.TextView;
 import com.parse.ParseReset;
 import com.parse.ParseUser;
 import com.misalio.model.Profile;
+import com.misalio.service.MisaLioService;
+import com.misalio.stubs.SensorDeviceStandIn;
+import com.misalio.utils.MisaLioConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -58,7 +65,12 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, failing after 20 seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        waitFor(what, 20, condition);
+    }
+
+    /** waitFor with a time limit of the given seconds, for device work on a loaded machine. */
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -71,6 +83,14 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Bluetooth and location ready, then MisaLioService created and started as MisaLioService.start does. */
+    protected static ServiceController<MisaLioService> startService() {
+        SensorDeviceStandIn.prepareHost();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MisaLioService.class)
+                .setAction(MisaLioConstants.START_FOREGROUND_ACTION);
+        return Robolectric.buildService(MisaLioService.class, start).create().startCommand(0, 1);
     }
 
     /** Signs up a new user with its profile through the app, leaving it logged in; its email. */
@@ -96,7 +116,24 @@ public abstract class AppTest {
     }
 
     protected static Profile profile() {
-        return ParseDataManager.getInstance().getUserProfile().toBlocking().value();
+        Profile[] profile = new Profile[1];
+        ParseDataManager.getInstance().getUserProfile().subscribe(p -> profile[0] = p);
+        waitFor("the user's profile", () -> profile[0] != null);
+        return profile[0];
+    }
+
+    /** Signs up a partner, then the user (left logged in), who pairs by the partner's code; the partner's profile. */
+    protected static Profile signUpPairedWith(String name, String partnerName) throws Exception {
+        Profile partner = signUpAndLogOut(partnerName);
+        signUp(name);
+        Object[] result = new Object[1];
+        ParseDataManager.getInstance().pairPartners(partner.getCode())
+                .subscribe(() -> result[0] = "ok", e -> result[0] = e);
+        waitFor("pairing with " + partnerName, () -> result[0] != null);
+        if (result[0] != "ok") {
+            throw new AssertionError("pairing failed", (Throwable) result[0]);
+        }
+        return partner;
     }
 
     protected static String snackbarText(Activity activity) {

@@ -45,8 +45,12 @@ public class BluetoothLogActivity extends BaseActivity<ActivityBluetoothLogBindi
         // refreshes the list view.
         arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, logEvents);
         binding.consolePrintout.setAdapter(arrayAdapter);
-        // Events are moved to the main thread before reaching the adapter, which must only be
-        // changed on the UI thread.
+    }
+
+    @Override protected void onStart() {
+        super.onStart();
+        // Subscribed on every start, as onStop unsubscribes. Events are moved to the main thread
+        // before reaching the adapter, which must only be changed on the UI thread.
         serviceSub = RxBus.getInstance().toObserverable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(event -> event instanceof DeviceEvent)
