@@ -420,14 +420,15 @@ public class ParseDataManager {
     }
 
     public void logout() {
-        // This is cleared before logout while the installation still belongs to this session.
-        unsubscribeFromPushNotificationChannel();
-
         // Clearing the caches makes every getter refetch for the next user.
         userProfile = null;
         partnerProfile = null;
         partnership = null;
         ParseUser.logOutInBackground();
+
+        // Saved after logout, without the session it revokes: a save still carrying that session
+        // would be refused and leave the channels on the installation.
+        unsubscribeFromPushNotificationChannel();
     }
 
     <T> Single.Transformer<T, T> singleApiScheduler() {
