@@ -1,5 +1,6 @@
 package com.misalio;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
@@ -11,6 +12,8 @@ import com.misalio.activity.MainActivity;
 import com.misalio.databinding.ActivityMainBinding;
 import com.misalio.model.DeviceEvent;
 import com.misalio.model.Profile;
+import com.misalio.service.MisaLioService;
+import com.misalio.utils.MisaLioConstants;
 import com.misalio.utils.RxBus;
 import com.misalio.utils.TimeDateUtils;
 
@@ -18,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Instant;
@@ -112,6 +116,17 @@ public class MainScreenTest extends AppTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         waitFor("second request", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextStartedAction());
+    }
+
+    @Test
+    public void grantedLocationPermissionStartsTheService() {
+        signUp("Ann");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MisaLioService.class.getName(), service.getComponent().getClassName());
+        assertEquals(MisaLioConstants.START_FOREGROUND_ACTION, service.getAction());
     }
 
     @Test
