@@ -110,9 +110,14 @@ public abstract class AppTest {
     protected static Profile signUpAndLogOut(String name) throws Exception {
         signUp(name);
         Profile profile = profile();
+        logOut();
+        return profile;
+    }
+
+    /** Logs the user out with an empty profile cache, as the next user starts. */
+    protected static void logOut() {
         ParseDataManager.getInstance().setUserProfile(null);
         ParseUser.logOut();
-        return profile;
     }
 
     protected static Profile profile() {

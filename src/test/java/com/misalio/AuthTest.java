@@ -109,8 +109,7 @@ public class AuthTest extends AppTest {
 
     private static String signUpLoggedOut() {
         String email = signUp("Ann");
-        ParseDataManager.getInstance().setUserProfile(null);
-        ParseUser.logOut();
+        logOut();
         return email;
     }
 

@@ -6,7 +6,6 @@ import com.misalio.model.DeviceEvent;
 import com.misalio.service.MisaLioService;
 import com.misalio.stubs.SensorDeviceStandIn;
 import com.misalio.utils.RxBus;
-import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,8 +42,7 @@ public class ServiceTest extends AppTest {
     @Before
     public void startServiceAndDevice() throws Exception {
         signUp("Ann");
-        profileId = backendQuery("Profile", "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\","
-                + "\"objectId\":\"" + ParseUser.getCurrentUser().getObjectId() + "\"}}").getJSONObject(0).getString("objectId");
+        profileId = profile().getObjectId();
         bus = RxBus.getInstance().toObserverable().ofType(DeviceEvent.class).subscribe(event -> {
             events.add(event);
             if (event.type != POWER_LEVEL && event.type != SIGNAL_STRENGTH) {
