@@ -13,7 +13,7 @@ function write(mail) {
 }
 
 // Parse Server 7.5.4's MailAdapter interface: sendMail({to, subject, text}) is required;
-// sendPasswordResetEmail / sendVerificationEmail({link, appName, user}) are optional.
+// sendPasswordResetEmail({link, appName, user}) is optional (e-mail verification is off).
 module.exports = {
   sendMail: write,
   sendPasswordResetEmail({ link, appName, user }) {
@@ -24,14 +24,6 @@ module.exports = {
       text: 'Hi,\n\nYou requested to reset your password for ' + appName +
         (username ? " (your username is '" + username + "')" : '') +
         '.\n\nClick here to reset it:\n' + link,
-    });
-  },
-  sendVerificationEmail({ link, appName, user }) {
-    return write({
-      to: user.get('email'),
-      subject: 'Please verify your e-mail for ' + appName,
-      text: 'Hi,\n\nYou are being asked to confirm the e-mail address ' + user.get('email') +
-        ' with ' + appName + '\n\nClick here to confirm it:\n' + link,
     });
   },
 };

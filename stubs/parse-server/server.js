@@ -59,17 +59,10 @@ async function main() {
   app.get('/parse/health', (req, res, next) =>
     seeded ? next() : res.status(503).json({ status: 'seeding' }));
   // The hosted backend let the app push with its client key; Parse Server wants the master key.
-  // A push carrying the app's client key (header, or _ClientKey in a JSON body) gets the master key.
-  app.post('/parse/push', express.json({ type: () => true, limit: '1mb' }), (req, res, next) => {
-    const body = req.body && typeof req.body === 'object' ? req.body : {};
+  // A push carrying the app's client key gets the master key.
+  app.post('/parse/push', (req, res, next) => {
     if (req.get('X-Parse-Application-Id') === APP_ID && req.get('X-Parse-Client-Key') === CLIENT_KEY) {
       req.headers['x-parse-master-key'] = MASTER_KEY;
-    } else if (body._ApplicationId === APP_ID && body._ClientKey === CLIENT_KEY) {
-      body._MasterKey = MASTER_KEY;
-    }
-    // where {channels: "x"} (whereEqualTo on the array) fails on PostgreSQL; ask for the element.
-    if (body.where && typeof body.where.channels === 'string') {
-      body.where.channels = { $all: [body.where.channels] };
     }
     next();
   });

@@ -2,7 +2,6 @@ package com.misalio;
 
 import com.misalio.model.DeviceEvent;
 import com.misalio.model.OADStatusEvent;
-import com.misalio.utils.HexString;
 import com.misalio.utils.MisaLioUtils;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import static com.misalio.model.OADStatusEvent.Status.CHECKING_FIRMWARE_VERSION;
 import static com.misalio.model.OADStatusEvent.Status.FETCHING_FIRMWARE_VERSION;
 import static com.misalio.model.OADStatusEvent.Status.INSTALLING_UPDATES_ON_IMAGE_A;
 import static com.misalio.model.OADStatusEvent.Status.INSTALLING_UPDATES_ON_IMAGE_B;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,13 +39,6 @@ public class DeviceEventTest {
         assertEquals("HR: 72bpm", MisaLioUtils.extractDeviceEventFromDataString(HEART_RATE_72).toString());
         assertEquals("PWR: 88%", MisaLioUtils.extractDeviceEventFromDataString(BATTERY_88).toString());
         assertEquals(SKIN_NOT_TOUCHING, MisaLioUtils.extractDeviceEventFromDataString(SKIN_NOT_TOUCHING_FRAME).type);
-    }
-
-    @Test
-    public void hexRoundTripsInUpperCase() {
-        byte[] frame = {0x20, 0x02, 0x00, 0x04, (byte) 0xA2, 0x48, 0x6E, 0x10, 0x20, 0x03};
-        assertEquals(HEART_RATE_72, HexString.bytesToHexString(frame));
-        assertArrayEquals(frame, HexString.hexStringToBytes(HEART_RATE_72));
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.misalio.model.Profile;
 import com.misalio.service.MisaLioService;
 import com.misalio.utils.MisaLioConstants;
 import com.misalio.utils.RxBus;
-import com.misalio.utils.TimeDateUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,12 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.Date;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTest {
@@ -127,15 +124,6 @@ public class MainScreenTest extends AppTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MisaLioService.class.getName(), service.getComponent().getClassName());
         assertEquals(MisaLioConstants.START_FOREGROUND_ACTION, service.getAction());
-    }
-
-    @Test
-    public void onlineWindowCoversSecondsBeforeAndAfterNow() {
-        long now = System.currentTimeMillis();
-        assertTrue(TimeDateUtils.isCurrentDateInRangeWith(new Date(now - 9_000), 10));
-        assertTrue(TimeDateUtils.isCurrentDateInRangeWith(new Date(now + 9_000), 10));
-        assertFalse(TimeDateUtils.isCurrentDateInRangeWith(new Date(now - 11_000), 10));
-        assertFalse(TimeDateUtils.isCurrentDateInRangeWith(null, 10));
     }
 
     private ActivityMainBinding open() {

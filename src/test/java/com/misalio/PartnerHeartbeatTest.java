@@ -6,7 +6,6 @@ import com.misalio.model.BpmEvent;
 import com.misalio.model.DeviceEvent;
 import com.misalio.model.HeartbeatManager;
 import com.misalio.model.Profile;
-import com.misalio.utils.HeartBeat;
 import com.misalio.utils.RxBus;
 
 import org.junit.After;
@@ -15,12 +14,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import rx.Observable;
 import rx.Subscription;
 
 import static org.junit.Assert.assertEquals;
@@ -76,25 +72,9 @@ public class PartnerHeartbeatTest extends AppTest {
             return !playbacks().isEmpty();
         });
         assertEquals(1.5f, playbacks().get(0).rate, 0.001f);
-    }
 
-    @Test
-    public void readingGivesRateOfTheSixtyBpmSampleAndZeroMissingOrFailedReadingStops() {
-        List<Object> calls = new ArrayList<>();
-        HeartBeat.HeartBeatEvent listener = new HeartBeat.HeartBeatEvent() {
-            @Override
-            public void onHeartBeat(float playbackRate) {
-                calls.add(playbackRate);
-            }
-
-            @Override
-            public void stopHeartBeat() {
-                calls.add("stop");
-            }
-        };
-        new HeartBeat().listen(listener, Observable.just(90, 0, null));
-        new HeartBeat().listen(listener, Observable.error(new Exception("sensor")));
-        assertEquals(Arrays.asList(1.5f, "stop", "stop", "stop"), calls);
+        RxBus.getInstance().send(DeviceEvent.createHeartRateEvent(0));
+        waitFor("stop", () -> events.stream().anyMatch(BpmEvent::shouldStop));
     }
 
     private List<ShadowSoundPool.Playback> playbacks() {

@@ -21,9 +21,9 @@ import com.misalio.activity.LoginOrRegisterMenuActivity;
 import com.misalio.activity.SettingsActivity;
 import com.misalio.databinding.ActivitySettingsBinding;
 import com.misalio.model.Profile;
-import com.misalio.model.TriggerEvent;
 import com.misalio.service.MisaLioService;
-import com.misalio.utils.RxBus;
+import com.misalio.service.bluetooth.BluetoothManager;
+import com.misalio.stubs.SensorDeviceStandIn;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
@@ -41,10 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import rx.Subscription;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,7 +179,9 @@ public class SettingsTest extends AppTest {
         ActivitySettingsBinding screen = open();
         waitFor("installation", () -> ParseInstallation.getCurrentInstallation().getObjectId() != null);
         String installation = ParseInstallation.getCurrentInstallation().getObjectId();
-        waitFor("channel", () -> get("_Installation", installation).has("channels"));
+        String channel = "[\"profile_" + profileId + "\"]";
+        waitFor("channel", () -> channel.equals(
+                String.valueOf(get("_Installation", installation).optJSONArray("channels"))));
 
         screen.tvLogout.performClick();
         assertEquals(LoginOrRegisterMenuActivity.class.getName(),
@@ -195,19 +194,19 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void connectAndDisconnectSendTheirTriggersOnTheBus() throws Exception {
+    public void disconnectDeviceEndsTheLinkAndConnectDeviceBringsBackHeartRate() {
         ActivitySettingsBinding screen = openSettings("Ann");
-        List<TriggerEvent.TriggerType> triggers = new ArrayList<>();
-        Subscription bus = RxBus.getInstance().toObserverable().ofType(TriggerEvent.class)
-                .subscribe(e -> triggers.add(e.getTriggerType()));
-        try {
-            screen.btnConnectDevice.performClick();
+        ServiceController<MisaLioService> service = startService();
+        BluetoothManager bluetooth = service.get().getBluetoothManager();
+        try (SensorDeviceStandIn device = new SensorDeviceStandIn()) {
+            waitFor("heart rate", 30, device::isHeartRateRunning);
             screen.btnDisconnectDevice.performClick();
+            waitFor("disconnected", () -> !bluetooth.isConnected() && !device.isHeartRateRunning());
+            screen.btnConnectDevice.performClick();
+            waitFor("heart rate again", 30, () -> bluetooth.isConnected() && device.isHeartRateRunning());
         } finally {
-            bus.unsubscribe();
+            service.destroy();
         }
-        assertEquals(List.of(TriggerEvent.TriggerType.TOGGLE_CONNECTION_ON,
-                TriggerEvent.TriggerType.TOGGLE_CONNECTION_OFF), triggers);
     }
 
     private ActivitySettingsBinding openSettings(String name) {

@@ -62,14 +62,16 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Advertises as "Pillow Talk" to running scans while not connected. A connectGatt gets its GATT
- * table (sensor service fff0: commands fff1, events fff2; firmware revision 2a26; OAD f000ffc0:
- * image identify ffc1, block request ffc2); it notifies only what the app enabled (0x2902).
+ * Advertises as "Pillow Talk" to running scans while not connected; the app's disconnect or close
+ * of the gatt ends the connection. A connectGatt gets its GATT table (sensor service fff0:
+ * commands fff1, events fff2; firmware revision 2a26; OAD f000ffc0: image identify ffc1, block
+ * request ffc2); it notifies only what the app enabled (0x2902).
  * Frames as in MisaLioUtils (2002, length, payload, CRC-16/XMODEM, 2003): F1 02 / F1 03 start /
  * stop heart rate (readings: {@link #reportHeartRate}), F1 04 is answered with an A4 frame.
- * OAD: the enquiry 0x01 gets image A's identify (byte 4 'A'); the 8-byte header (image bytes
- * 4..11, words at 2..3) starts block requests (2-byte LE index), each next one as a block write
- * arrives, until the last. It acts on each write 30 ms after it arrives, on its own thread.
+ * OAD: the enquiry 0x01 gets the running image's identify (at first image A's, byte 4 'A'); the
+ * 8-byte header (image bytes 4..11, words at 2..3) starts block requests (2-byte LE index), each
+ * next one as a block write arrives, until the last; then it runs the image received. It acts on
+ * each write 30 ms after it arrives, on its own thread.
  * Create it in the test after {@link #prepareHost()}; {@link #close()} stops it.
  */
 public final class SensorDeviceStandIn implements AutoCloseable {
@@ -98,6 +100,7 @@ public final class SensorDeviceStandIn implements AutoCloseable {
     private volatile Link link;
     private volatile boolean heartRateRunning;
     private volatile byte[] oadHeader;
+    private volatile byte[] runningImage = {2, 0, 0, 1, 0x41, 0x41, 0x41, 0x41};
     private int oadBlocks;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Queue<byte[]> blockRequestOverrides = new ConcurrentLinkedQueue<>();
@@ -106,6 +109,10 @@ public final class SensorDeviceStandIn implements AutoCloseable {
         shadowOf(device).setName(NAME);
         shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
         thread.scheduleWithFixedDelay(guard(() -> {
+            Link current = link;
+            if (current != null && current.shadow.isClosed()) {
+                end(current);
+            }
             if (link == null) {
                 advertise();
             }
@@ -118,8 +125,7 @@ public final class SensorDeviceStandIn implements AutoCloseable {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         location.setLocationEnabled(true);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -229,7 +235,7 @@ public final class SensorDeviceStandIn implements AutoCloseable {
                 notify(READ, frame(0xA4, BATTERY_LEVEL));
             }
         } else if (IDENTIFY.equals(uuid) && value.length == 1 && value[0] == 1) {
-            notify(IDENTIFY, new byte[]{2, 0, 0, 1, 0x41, 0x41, 0x41, 0x41});
+            notify(IDENTIFY, runningImage.clone());
         } else if (IDENTIFY.equals(uuid) && value.length == 8) {
             oadHeader = value.clone();
             int words = (value[2] & 0xff) | ((value[3] & 0xff) << 8);
@@ -241,7 +247,17 @@ public final class SensorDeviceStandIn implements AutoCloseable {
             received.write(value, 2, BLOCK_SIZE);
             if (index + 1 < oadBlocks) {
                 requestBlock(index + 1);
+            } else {
+                runningImage = oadHeader;
             }
+        }
+    }
+
+    /** The connection is over: the device stops its heart rate and advertises again. */
+    private void end(Link ended) {
+        if (link == ended) {
+            link = null;
+            heartRateRunning = false;
         }
     }
 
@@ -354,9 +370,8 @@ public final class SensorDeviceStandIn implements AutoCloseable {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState != BluetoothProfile.STATE_CONNECTED && link == this) {
-                link = null;
-                heartRateRunning = false;
+            if (newState != BluetoothProfile.STATE_CONNECTED) {
+                end(this);
             }
             app.onConnectionStateChange(gatt, status, newState);
         }

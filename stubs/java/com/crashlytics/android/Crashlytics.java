@@ -10,9 +10,6 @@ public class Crashlytics extends Kit {
 
     private static final String TAG = "Crashlytics";
 
-    public Crashlytics() {
-    }
-
     /** Writes the throwable to the Android log (error level) instead of the crash-report service. */
     public static void logException(Throwable throwable) {
         Log.e(TAG, "logException", throwable);

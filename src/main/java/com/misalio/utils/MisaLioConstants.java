@@ -3,8 +3,8 @@ package com.misalio.utils;
 import java.util.UUID;
 
 /**
- * App-wide settings: the Parse backend (the local stand-in on this machine), the service's intent
- * actions and the sensor device's GATT characteristics.
+ * App-wide settings: the Parse backend's address and keys, the service's intent actions and the
+ * sensor device's GATT characteristics.
  */
 public enum MisaLioConstants {
     PILLOW_TALK_WRITE_UUID("0000fff1-0000-1000-8000-00805f9b34fb"),
