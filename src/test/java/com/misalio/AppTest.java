@@ -36,7 +36,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,15 +62,20 @@ public abstract class AppTest {
         ParseReset.reset();
     }
 
+    /** A condition to wait for; one that fails to read (the backend, say) fails the wait. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, failing after 20 seconds. */
-    public static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, Condition condition) {
         waitFor(what, 20, condition);
     }
 
     /** waitFor with a time limit of the given seconds, for device work on a loaded machine. */
-    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+    public static void waitFor(String what, int seconds, Condition condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
+        while (!holds(what, condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -83,6 +87,14 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean holds(String what, Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            throw new AssertionError("failed waiting for " + what, e);
+        }
     }
 
     /** Bluetooth and location ready, then MisaLioService created and started as MisaLioService.start does. */

@@ -90,14 +90,8 @@ public class AuthTest extends AppTest {
         String email = signUpLoggedOut();
         int before = stubRecords("mails.jsonl").size();
         ActivityController<ForgotPasswordActivity> c = submit(ForgotPasswordActivity.class, null, email, null);
-        waitFor("reset mail", () -> {
-            try {
-                return stubRecords("mails.jsonl").stream().skip(before)
-                        .anyMatch(mail -> email.equals(mail.optString("to")));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("reset mail", () -> stubRecords("mails.jsonl").stream().skip(before)
+                .anyMatch(mail -> email.equals(mail.optString("to"))));
         showsMessage(c, R.string.password_reset_email_sent);
     }
 

@@ -153,17 +153,13 @@ public class MainScreenTest extends AppTest {
         request("PUT", "classes/Profile/" + profile.getObjectId(), new JSONObject().put(key, value).toString());
     }
 
-    private static boolean pushReached(String channel, String installationId) {
-        try {
-            for (JSONObject push : stubRecords("pushes.jsonl")) {
-                if ((push.opt("channels") + " " + push.opt("where")).contains(channel)
-                        && push.getJSONArray("installations").toString().contains(installationId)) {
-                    return true;
-                }
+    private static boolean pushReached(String channel, String installationId) throws Exception {
+        for (JSONObject push : stubRecords("pushes.jsonl")) {
+            if ((push.opt("channels") + " " + push.opt("where")).contains(channel)
+                    && push.getJSONArray("installations").toString().contains(installationId)) {
+                return true;
             }
-            return false;
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
+        return false;
     }
 }

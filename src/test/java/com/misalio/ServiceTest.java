@@ -98,26 +98,18 @@ public class ServiceTest extends AppTest {
         return windows.get(count);
     }
 
-    private List<Integer> bpms() {
-        try {
-            JSONArray results = backendQuery("BPM", "{\"owner\":{\"__type\":\"Pointer\",\"className\":"
-                    + "\"Profile\",\"objectId\":\"" + profileId + "\"}}");
-            List<Integer> bpms = new ArrayList<>();
-            for (int i = 0; i < results.length(); i++) {
-                bpms.add(results.getJSONObject(i).getInt("bpm"));
-            }
-            return bpms;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    private List<Integer> bpms() throws Exception {
+        JSONArray results = backendQuery("BPM", "{\"owner\":{\"__type\":\"Pointer\",\"className\":"
+                + "\"Profile\",\"objectId\":\"" + profileId + "\"}}");
+        List<Integer> bpms = new ArrayList<>();
+        for (int i = 0; i < results.length(); i++) {
+            bpms.add(results.getJSONObject(i).getInt("bpm"));
         }
+        return bpms;
     }
 
-    private String lastOnline() {
-        try {
-            JSONObject online = backendGet("Profile", profileId).optJSONObject("lastOnlineAt");
-            return online == null ? "" : online.getString("iso");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private String lastOnline() throws Exception {
+        JSONObject online = backendGet("Profile", profileId).optJSONObject("lastOnlineAt");
+        return online == null ? "" : online.getString("iso");
     }
 }

@@ -166,7 +166,7 @@ public class SettingsTest extends AppTest {
         ActivitySettingsBinding screen = open();
         assertEquals(View.VISIBLE, screen.disconnectContainer.getVisibility());
         screen.btnUnpair.performClick();
-        waitFor("divorce", () -> get("Partnership", partnershipId).has("divorcedAt"));
+        waitFor("divorce", () -> backendGet("Partnership", partnershipId).has("divorcedAt"));
         assertFalse(backendProfile().has("partnership"));
         assertFalse(backendGet("Profile", partner.getObjectId()).has("partnership"));
         assertEquals(View.GONE, screen.disconnectContainer.getVisibility());
@@ -181,14 +181,14 @@ public class SettingsTest extends AppTest {
         String installation = ParseInstallation.getCurrentInstallation().getObjectId();
         String channel = "[\"profile_" + profileId + "\"]";
         waitFor("channel", () -> channel.equals(
-                String.valueOf(get("_Installation", installation).optJSONArray("channels"))));
+                String.valueOf(backendGet("_Installation", installation).optJSONArray("channels"))));
 
         screen.tvLogout.performClick();
         assertEquals(LoginOrRegisterMenuActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(controller.get().isFinishing());
         waitFor("no channels", () -> {
-            JSONObject i = get("_Installation", installation);
+            JSONObject i = backendGet("_Installation", installation);
             return i.optJSONArray("channels") == null || i.optJSONArray("channels").length() == 0;
         });
     }
@@ -244,15 +244,7 @@ public class SettingsTest extends AppTest {
         return controller.get().getString(id);
     }
 
-    private JSONObject backendProfile() {
-        return get("Profile", profileId);
-    }
-
-    private static JSONObject get(String className, String objectId) {
-        try {
-            return backendGet(className, objectId);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private JSONObject backendProfile() throws Exception {
+        return backendGet("Profile", profileId);
     }
 }
