@@ -213,7 +213,7 @@ public class ParseDataManager {
                 : Completable.<Void>create(subscriber -> {
                     fetchProfileWithCode(partnerCode).subscribe(profile -> {
                         connectWithProfile(profile, subscriber);
-                    });
+                    }, subscriber::onError);
                 });
     }
 

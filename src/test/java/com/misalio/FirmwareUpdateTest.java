@@ -93,13 +93,16 @@ public class FirmwareUpdateTest extends AppTest {
     }
 
     @Test
-    public void blockRequestPastTheEndOrMalformedEndsAsConnectionLost() {
+    public void blockRequestPastTheEndOrMalformedOrAFailedBlockWriteEndsAsConnectionLost() {
         List<OADStatusEvent.Status> statuses = new CopyOnWriteArrayList<>();
         bus = RxBus.getInstance().toObserverable().ofType(OADStatusEvent.class)
                 .subscribe(event -> statuses.add(event.getStatus()));
         startWithDevice("1.0.0");
         device.overrideNextBlockRequests(new byte[] {64, 0}, new byte[] {1});
-        for (int run = 1; run <= 2; run++) {
+        for (int run = 1; run <= 3; run++) {
+            if (run == 3) {
+                device.failBlockWrites();
+            }
             service.get().getBluetoothManager().checkForOADUpdate();
             int runs = run;
             waitFor("update ended", 30, () -> statuses.stream().filter(s -> s.isUpdateTerminated()).count() == runs);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.misalio.activity.InviteActivity;
 import com.misalio.activity.MainActivity;
 import com.misalio.model.Profile;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class InviteTest extends AppTest {
     }
 
     @Test
-    public void pairingRejectsEmptyOwnUnknownAndTakenCodes() throws Exception {
+    public void pairingRejectsEmptyOwnUnknownAndTakenCodesAndAFailedLookup() throws Exception {
         Profile taken = signUpAndLogOut("Carl");
         String partnership = new JSONObject(request("POST", "classes/Partnership", "{}"))
                 .getString("objectId");
@@ -58,6 +59,10 @@ public class InviteTest extends AppTest {
         rejects(c, taken.getCode(), R.string.error_user_already_have_a_partner);
         assertEquals(0, backendQuery("Partnership", "{\"profile1\":{\"__type\":\"Pointer\",\"className\":"
                 + "\"Profile\",\"objectId\":\"" + profile().getObjectId() + "\"}}").length());
+        String session = backendQuery("_Session", "{\"sessionToken\":\""
+                + ParseUser.getCurrentUser().getSessionToken() + "\"}").getJSONObject(0).getString("objectId");
+        request("DELETE", "sessions/" + session, null);
+        rejects(c, "NOSUCHCODE", R.string.error_something_went_wrong);
         c.pause().stop().destroy();
     }
 

@@ -20,6 +20,7 @@ import com.misalio.activity.BluetoothLogActivity;
 import com.misalio.activity.LoginOrRegisterMenuActivity;
 import com.misalio.activity.SettingsActivity;
 import com.misalio.databinding.ActivitySettingsBinding;
+import com.misalio.model.ConnectionStatus;
 import com.misalio.model.Profile;
 import com.misalio.service.MisaLioService;
 import com.misalio.service.bluetooth.BluetoothManager;
@@ -194,7 +195,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void disconnectDeviceEndsTheLinkAndConnectDeviceBringsBackHeartRate() {
+    public void disconnectDeviceHoldsWhenTheServiceStartsAgainUntilConnectDevice() {
         ActivitySettingsBinding screen = openSettings("Ann");
         ServiceController<MisaLioService> service = startService();
         BluetoothManager bluetooth = service.get().getBluetoothManager();
@@ -202,6 +203,8 @@ public class SettingsTest extends AppTest {
             waitFor("heart rate", 30, device::isHeartRateRunning);
             screen.btnDisconnectDevice.performClick();
             waitFor("disconnected", () -> !bluetooth.isConnected() && !device.isHeartRateRunning());
+            service.startCommand(0, 2);
+            assertEquals(ConnectionStatus.STOPPED, bluetooth.getConnectionStatus());
             screen.btnConnectDevice.performClick();
             waitFor("heart rate again", 30, () -> bluetooth.isConnected() && device.isHeartRateRunning());
         } finally {

@@ -104,6 +104,7 @@ public final class SensorDeviceStandIn implements AutoCloseable {
     private int oadBlocks;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Queue<byte[]> blockRequestOverrides = new ConcurrentLinkedQueue<>();
+    private volatile boolean failBlockWrites;
 
     public SensorDeviceStandIn() {
         shadowOf(device).setName(NAME);
@@ -141,6 +142,12 @@ public final class SensorDeviceStandIn implements AutoCloseable {
     /** Raw payloads the device sends, one each, instead of its next block requests. */
     public SensorDeviceStandIn overrideNextBlockRequests(byte[]... requests) {
         Collections.addAll(blockRequestOverrides, requests);
+        return this;
+    }
+
+    /** From now on the device answers each block write with GATT_FAILURE and acts on none. */
+    public SensorDeviceStandIn failBlockWrites() {
+        failBlockWrites = true;
         return this;
     }
 
@@ -391,6 +398,9 @@ public final class SensorDeviceStandIn implements AutoCloseable {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
             UUID uuid = characteristic.getUuid();
+            if (failBlockWrites && BLOCK.equals(uuid)) {
+                status = BluetoothGatt.GATT_FAILURE;
+            }
             app.onCharacteristicWrite(gatt, characteristic, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 thread.schedule(guard(() -> onWrite(this, uuid, value)), 30, MILLISECONDS);

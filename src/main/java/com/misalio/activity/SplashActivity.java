@@ -8,6 +8,8 @@ import com.misalio.databinding.ActivitySplashBinding;
 import com.misalio.exceptions.NoProfileThrowable;
 import com.misalio.model.User;
 
+import rx.Subscription;
+
 /**
  * Shows the splash layout, then opens MainActivity when logged in or the login menu otherwise.
  */
@@ -20,6 +22,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> {
      * A single Runnable instance is kept so that removeCallbacks in onPause can cancel it.
      */
     private Runnable runnable = this::startTargetActivity;
+    private Subscription loadSubscription;
 
     @Override
     protected void onResume() {
@@ -36,9 +39,12 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> {
     @Override
     protected void onPause() {
         super.onPause();
-        // This cancels only a pending timer. A partner-profile load already in progress still
-        // navigates when it completes.
+        // This cancels a pending timer and a partner-profile load in progress; onResume starts
+        // either again.
         handler.removeCallbacks(runnable);
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -51,7 +57,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> {
     }
 
     private void loadMissingData() {
-        ParseDataManager.getInstance().getPartnerProfile(true)
+        loadSubscription = ParseDataManager.getInstance().getPartnerProfile(true)
                 .subscribe(profile -> startTargetActivity(), throwable -> {
                     // The logout makes startTargetActivity choose the login menu. Any other error
                     // keeps the user logged in and opens MainActivity.

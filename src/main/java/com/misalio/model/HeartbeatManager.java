@@ -37,6 +37,7 @@ public class HeartbeatManager implements HeartBeat.HeartBeatEvent {
     private HeartbeatPlayState hrPlayState = HeartbeatPlayState.STOPPED;
     private boolean shouldListenToSelf;
     private Subscription partnerBpmSub;
+    private Subscription profileSub;
     private Context appContext;
     private AudioManager audioManager;
 
@@ -52,7 +53,7 @@ public class HeartbeatManager implements HeartBeat.HeartBeatEvent {
         this.soundID = soundPool.load(this.appContext, R.raw.hearbeat_15s_from_joanna_remastered_60bpm, HIGH_PRIORITY);
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         // Listen to self or partner bpm update?
-        ParseDataManager.getInstance().getUserProfile()
+        profileSub = ParseDataManager.getInstance().getUserProfile()
                 .subscribe(this::onProfileReceived,
                         throwable -> reloadEmitters()
                 );
@@ -94,10 +95,11 @@ public class HeartbeatManager implements HeartBeat.HeartBeatEvent {
         if (shouldListenToSelf) {
             heartBeat.listen(this, prepareHrDeviceEventObservable());
         } else {
-            // Polls every 5 seconds on the RxJava computation scheduler until unsubscribed; a
-            // failed fetch only logs and the next tick retries.
-            partnerBpmSub = Observable.interval(5, TimeUnit.SECONDS).subscribe(
-                    aLong -> getLatestPartnerBpm());
+            // Polls every 5 seconds until unsubscribed, each tick handled on the main thread where
+            // the bpm updates arrive too; a failed fetch only logs and the next tick retries.
+            partnerBpmSub = Observable.interval(5, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(aLong -> getLatestPartnerBpm());
         }
     }
 
@@ -161,6 +163,8 @@ public class HeartbeatManager implements HeartBeat.HeartBeatEvent {
     }
 
     public void dispose() {
+        // A profile fetch still running would otherwise start the polling after this.
+        profileSub.unsubscribe();
         if (partnerBpmSub != null && !partnerBpmSub.isUnsubscribed()) {
             partnerBpmSub.unsubscribe();
         }

@@ -52,7 +52,7 @@ public class MisaLioService extends Service implements NotificationActionListene
 
     /**
      * Always sends START_FOREGROUND_ACTION, which makes onStartCommand scan when no device is
-     * connected.
+     * connected and the user has not turned the connection off.
      */
     public static void start(Context context) {
         Intent startIntent = new Intent(context, MisaLioService.class);
@@ -149,7 +149,9 @@ public class MisaLioService extends Service implements NotificationActionListene
                     // 100125 is the notification id; startForeground requires it to be non-zero.
                     startForeground(100125,
                             notificationHandler.prepareNotificationBuilder().build());
-                    bluetoothManager.scanForDevice();
+                    if (!shouldStayDisconnectedFromDevice) {
+                        bluetoothManager.scanForDevice();
+                    }
                 }else {
                     Timber.d("We're already connected to the device, skip scan.");
                 }

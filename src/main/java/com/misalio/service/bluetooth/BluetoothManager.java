@@ -332,6 +332,7 @@ public class BluetoothManager {
 
                                         }
                                         , throwable -> {
+                                            updateOADStatus(OADStatusEvent.Status.CONNECTION_LOST_DURING_UPGRADE);
                                         });
                         // Completion is reported when the block with index totalBlocks - 1 is
                         // requested, e.g. index 255 of a 4096-byte image.
