@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.misalio.BR;
 import com.misalio.R;
 import com.misalio.custom_views.EmailInputEditText;
 
@@ -78,7 +79,7 @@ public class ActivityForgotPasswordBinding extends ViewDataBinding {
         boolean variableSet = true;
         // Id 8 must match the one passed to notifyPropertyChanged. Any other id is left unset and
         // returns false.
-        if (8 == variableId) {
+        if (BR.listener == variableId) {
             setListener((View.OnClickListener) variable);
         }
         else {
@@ -92,7 +93,7 @@ public class ActivityForgotPasswordBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     @Nullable

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.misalio.BR;
 import com.misalio.R;
 import com.misalio.custom_views.FormInputEditText;
 import com.misalio.enums.ToolbarState;
@@ -106,13 +107,13 @@ public class ActivityInviteBinding extends ViewDataBinding {
         boolean variableSet = true;
         // Ids 5, 8 and 13 must match those passed to notifyPropertyChanged. Any other id is left
         // unset and returns false.
-        if (5 == variableId) {
+        if (BR.inviteCode == variableId) {
             setInviteCode((String) variable);
         }
-        else if (8 == variableId) {
+        else if (BR.listener == variableId) {
             setListener((View.OnClickListener) variable);
         }
-        else if (13 == variableId) {
+        else if (BR.toolbarState == variableId) {
             setToolbarState((ToolbarState) variable);
         }
         else {
@@ -130,7 +131,7 @@ public class ActivityInviteBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     @Nullable
@@ -142,7 +143,7 @@ public class ActivityInviteBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(13);
+        notifyPropertyChanged(BR.toolbarState);
         super.requestRebind();
     }
     @Nullable
@@ -154,7 +155,7 @@ public class ActivityInviteBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.inviteCode);
         super.requestRebind();
     }
     @Nullable

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.misalio.BR;
 import com.misalio.R;
 import com.misalio.custom_views.EmailInputEditText;
 import com.misalio.custom_views.PasswordInputEditText;
@@ -83,7 +84,7 @@ public class ActivityLoginBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (8 == variableId) {
+        if (BR.listener == variableId) {
             setListener((View.OnClickListener) variable);
         }
         else {
@@ -97,7 +98,7 @@ public class ActivityLoginBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     @Nullable

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.misalio.BR;
 import com.misalio.R;
 import com.misalio.custom_views.HeartBeatView;
 import com.misalio.enums.HeartBeatSensorState;
@@ -130,13 +131,13 @@ public class ActivityMainBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (8 == variableId) {
+        if (BR.listener == variableId) {
             setListener((View.OnClickListener) variable);
         }
-        else if (10 == variableId) {
+        else if (BR.refreshListener == variableId) {
             setRefreshListener((SwipeRefreshLayout.OnRefreshListener) variable);
         }
-        else if (11 == variableId) {
+        else if (BR.sensorState == variableId) {
             setSensorState((HeartBeatSensorState) variable);
         }
         else {
@@ -150,7 +151,7 @@ public class ActivityMainBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     @Nullable
@@ -162,7 +163,7 @@ public class ActivityMainBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(10);
+        notifyPropertyChanged(BR.refreshListener);
         super.requestRebind();
     }
     @Nullable
@@ -174,7 +175,7 @@ public class ActivityMainBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(11);
+        notifyPropertyChanged(BR.sensorState);
         super.requestRebind();
     }
     @Nullable

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.misalio.BR;
 import com.misalio.R;
 import com.misalio.custom_views.FormInputEditText;
 import com.misalio.custom_views.UserPhotoView;
@@ -135,18 +136,18 @@ public class ActivitySettingsBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Ids 1, 2, 3 and 8 must match those passed to notifyPropertyChanged. An unknown id
-        // returns false. A null passed for id 2 fails when the Boolean is unboxed.
-        if (1 == variableId) {
+        // These ids must match those passed to notifyPropertyChanged. An unknown id returns
+        // false. A null passed for connectedToDevice fails when the Boolean is unboxed.
+        if (BR.appVersion == variableId) {
             setAppVersion((String) variable);
         }
-        else if (2 == variableId) {
+        else if (BR.connectedToDevice == variableId) {
             setConnectedToDevice((Boolean) variable);
         }
-        else if (3 == variableId) {
+        else if (BR.firmware == variableId) {
             setFirmware((String) variable);
         }
-        else if (8 == variableId) {
+        else if (BR.listener == variableId) {
             setListener((View.OnClickListener) variable);
         }
         else {
@@ -164,7 +165,7 @@ public class ActivitySettingsBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     @Nullable
@@ -176,7 +177,7 @@ public class ActivitySettingsBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.appVersion);
         super.requestRebind();
     }
     @Nullable
@@ -188,7 +189,7 @@ public class ActivitySettingsBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.firmware);
         super.requestRebind();
     }
     @Nullable
@@ -200,7 +201,7 @@ public class ActivitySettingsBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.connectedToDevice);
         super.requestRebind();
     }
     public boolean getConnectedToDevice() {

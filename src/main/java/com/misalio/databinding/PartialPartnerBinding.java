@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
+import com.misalio.BR;
 import com.misalio.R;
 import com.misalio.custom_views.HeartBeatView;
 import com.misalio.custom_views.UserPhotoView;
@@ -103,14 +104,14 @@ public class PartialPartnerBinding extends ViewDataBinding {
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // These ids must match the ones passed to notifyPropertyChanged. An unknown id returns
-        // false. A null passed for id 6 fails when the Boolean is unboxed.
-        if (6 == variableId) {
+        // false. A null passed for isPartnerOnline fails when the Boolean is unboxed.
+        if (BR.isPartnerOnline == variableId) {
             setIsPartnerOnline((Boolean) variable);
         }
-        else if (8 == variableId) {
+        else if (BR.listener == variableId) {
             setListener((View.OnClickListener) variable);
         }
-        else if (9 == variableId) {
+        else if (BR.partner == variableId) {
             setPartner((Profile) variable);
         }
         else {
@@ -128,7 +129,7 @@ public class PartialPartnerBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.isPartnerOnline);
         super.requestRebind();
     }
     public boolean getIsPartnerOnline() {
@@ -139,7 +140,7 @@ public class PartialPartnerBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     @Nullable
@@ -151,7 +152,7 @@ public class PartialPartnerBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(9);
+        notifyPropertyChanged(BR.partner);
         super.requestRebind();
     }
     @Nullable

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.misalio.BR;
 import com.misalio.R;
 import com.misalio.enums.ToolbarState;
 
@@ -76,12 +77,12 @@ public class PartialToolbarBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Ids 8 and 13 must match those passed to notifyPropertyChanged. Any other id is left
-        // unset and returns false.
-        if (8 == variableId) {
+        // These ids must match those passed to notifyPropertyChanged. Any other id is left unset
+        // and returns false.
+        if (BR.listener == variableId) {
             setListener((View.OnClickListener) variable);
         }
-        else if (13 == variableId) {
+        else if (BR.toolbarState == variableId) {
             setToolbarState((ToolbarState) variable);
         }
         else {
@@ -95,7 +96,7 @@ public class PartialToolbarBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     @Nullable
@@ -110,7 +111,7 @@ public class PartialToolbarBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(13);
+        notifyPropertyChanged(BR.toolbarState);
         super.requestRebind();
     }
     @Nullable

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.misalio.BR;
 import com.misalio.R;
 import com.misalio.custom_views.BatteryView;
 import com.misalio.custom_views.SignalView;
@@ -95,13 +96,13 @@ public class ViewUserBarBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (7 == variableId) {
+        if (BR.isUserOnline == variableId) {
             setIsUserOnline((Boolean) variable);
         }
-        else if (8 == variableId) {
+        else if (BR.listener == variableId) {
             setListener((View.OnClickListener) variable);
         }
-        else if (14 == variableId) {
+        else if (BR.user == variableId) {
             setUser((Profile) variable);
         }
         else {
@@ -115,7 +116,7 @@ public class ViewUserBarBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.isUserOnline);
         super.requestRebind();
     }
     public boolean getIsUserOnline() {
@@ -126,7 +127,7 @@ public class ViewUserBarBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
     @Nullable
@@ -138,7 +139,7 @@ public class ViewUserBarBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(14);
+        notifyPropertyChanged(BR.user);
         super.requestRebind();
     }
     @Nullable

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.misalio.BR;
 import com.misalio.R;
 
 /**
@@ -71,7 +72,7 @@ public class ViewUserPhotoBinding extends ViewDataBinding {
         boolean variableSet = true;
         // Id 4 (BR.hasImage) must match the one passed to notifyPropertyChanged. A null passed
         // for it fails when the Boolean is unboxed; any other id returns false.
-        if (4 == variableId) {
+        if (BR.hasImage == variableId) {
             setHasImage((Boolean) variable);
         }
         else {
@@ -85,7 +86,7 @@ public class ViewUserPhotoBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.hasImage);
         super.requestRebind();
     }
     public boolean getHasImage() {
