@@ -7,8 +7,10 @@ import android.text.TextUtils;
 import android.widget.CompoundButton;
 
 import com.parse.ParseFile;
+import com.misalio.BuildConfig;
 import com.misalio.ParseDataManager;
 import com.misalio.R;
+import com.misalio.activity.MainActivity;
 import com.misalio.custom_views.FormInputEditText;
 import com.misalio.custom_views.OADProgressDialog;
 import com.misalio.exceptions.NoProfileThrowable;
@@ -67,8 +69,7 @@ public class SettingsActivityPresenter
                 initDevelopmentModeToggle(profile);
             }
         }, this::onError);
-        String appVersion = "1.1.0 (10)";
-        contract.setAppVersion(appVersion);
+        contract.setAppVersion(BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
         contract.setFirmwareVersion("1.0");
         contract.setConnectedToDevice(false);
     }
@@ -95,7 +96,7 @@ public class SettingsActivityPresenter
         switch (requestCode) {
             // This request returns the image inline as a Bitmap in the "data" extra.
             case 1000:
-                bitmap = (Bitmap) data.getParcelableExtra("data");
+                bitmap = data.getParcelableExtra("data");
                 updateImage(bitmap);
                 break;
             // This request returns a Uri that the view decodes. A decode IOException becomes the
@@ -165,9 +166,9 @@ public class SettingsActivityPresenter
     public void onUnpairCompleted() {
         contract.initDisconnectButton(false);
         contract.hideProgressDialog();
-        // Every profile change (unpair, photo, name) sets result 2000 so the caller can tell
+        // Every profile change (unpair, photo, name) sets this result so the caller can tell
         // settings changed.
-        contract.setResult(2000);
+        contract.setResult(MainActivity.RESULT_PROFILE_CHANGED);
     }
 
     @Override
@@ -180,7 +181,7 @@ public class SettingsActivityPresenter
     public void onPhotoUpdated(ParseFile parseFile) {
         contract.showSnackbarMessage(R.string.profile_photo_updated);
         contract.setProfilePhoto(parseFile);
-        contract.setResult(2000);
+        contract.setResult(MainActivity.RESULT_PROFILE_CHANGED);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class SettingsActivityPresenter
             ParseDataManager.getInstance().getUserProfile().subscribe(profile -> {
                 if (shouldUpdateName(profile, newName)) {
                     interactor.updateProfileName(newName);
-                    contract.setResult(2000);
+                    contract.setResult(MainActivity.RESULT_PROFILE_CHANGED);
                 }
             }, this::onError);
         }

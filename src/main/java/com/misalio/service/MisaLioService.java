@@ -105,7 +105,7 @@ public class MisaLioService extends Service implements NotificationActionListene
 
     private void respondToUiEvents(TriggerEvent triggerEvent) {
 
-        switch (((TriggerEvent) triggerEvent).getTriggerType()) {
+        switch (triggerEvent.getTriggerType()) {
 
             case START_HR:
                 bluetoothManager.sendStartHeartRateEventToDevice();
@@ -146,8 +146,8 @@ public class MisaLioService extends Service implements NotificationActionListene
                 // When a device is already connected, the service neither scans nor calls
                 // startForeground.
                 if (!bluetoothManager.isConnected()){
-                    // 100125 is the notification id; startForeground requires it to be non-zero.
-                    startForeground(100125,
+                    // startForeground requires the notification id to be non-zero.
+                    startForeground(NotificationHandler.NOTIFICATION_ID,
                             notificationHandler.prepareNotificationBuilder().build());
                     if (!shouldStayDisconnectedFromDevice) {
                         bluetoothManager.scanForDevice();
