@@ -344,7 +344,7 @@ public class SettingsActivity extends BasePresenterActivity<ActivitySettingsBind
      * cancelled; the user must either open app settings or press cancel.
      */
     @OnNeverAskAgain(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-    void showNeverAskForLocation() {
+    void showNeverAskForStorage() {
         new AlertDialog.Builder(this).setMessage(R.string.dialog_storage_explanation_forever_message)
             .setPositiveButton(getString(R.string.dialog_open_settings),
                     (dialog, which) -> MisaLioUtils.startInstalledAppDetails(getApplicationContext()))

@@ -34,7 +34,7 @@ final class SettingsActivityPermissionsDispatcher {
           // A denial with no rationale means the system will not ask again, so the settings dialog
           // is shown. An ordinary denial shows nothing.
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CHOOSEPHOTOFROMGALLERY)) {
-            target.showNeverAskForLocation();
+            target.showNeverAskForStorage();
           }
         }
         break;

@@ -35,8 +35,8 @@ public class OAD extends ParseObject {
     /**
      * Returns the other slot's image: true yields image B, false yields image A.
      */
-    public ParseFile getImage(boolean imageA) {
-        return imageA ? getImageB() : getImageA();
+    public ParseFile getImage(boolean isImageAInstalled) {
+        return isImageAInstalled ? getImageB() : getImageA();
     }
 
 }

@@ -217,9 +217,9 @@ public class BluetoothManager {
 
                             // Byte 4 of the identify reply names the running image. Any value
                             // other than the two known codes is reported as a fetch error.
-                            int largestByte = data[4];
-                            if (largestByte == IMAGE_A_INSTALLED_CODE || largestByte == IMAGE_B_INSTALLED_CODE) {
-                                isImageAInstalled = largestByte == IMAGE_A_INSTALLED_CODE;
+                            int installedImageCode = data[4];
+                            if (installedImageCode == IMAGE_A_INSTALLED_CODE || installedImageCode == IMAGE_B_INSTALLED_CODE) {
+                                isImageAInstalled = installedImageCode == IMAGE_A_INSTALLED_CODE;
                                 ParseDataManager
                                         .getInstance()
                                         .fetchLatestFirmwareInfo()
