@@ -82,8 +82,7 @@ public class BluetoothLogActivity extends BaseActivity<ActivityBluetoothLogBindi
     public static String getCurrentTimeStamp() {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
-            String currentTimeStamp = dateFormat.format(new Date());
-            return currentTimeStamp;
+            return dateFormat.format(new Date());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

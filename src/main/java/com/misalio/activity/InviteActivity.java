@@ -60,7 +60,7 @@ public class InviteActivity extends BaseActivity<ActivityInviteBinding>
         super.onCreate(savedInstanceState);
 
         // If the extra is missing, the screen falls back to the main-screen flow.
-        flow = BundleUtils.getExtra(BUNDLE_FROM_FLOW, getIntent().getExtras(), Integer.valueOf(EXTRA_FROM_MAIN)).intValue();
+        flow = BundleUtils.getExtra(BUNDLE_FROM_FLOW, getIntent().getExtras(), EXTRA_FROM_MAIN);
         binding.setListener(this);
         // The sign-up flow shows a toolbar with a skip action; the main-screen flow shows a plain
         // one.

@@ -21,7 +21,6 @@ public class MinimalLocationSettingsRequest {
         // Create LocationSettingsRequest object using location request
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(mLocationRequest);
-        LocationSettingsRequest locationSettingsRequest = builder.build();
-        return locationSettingsRequest;
+        return builder.build();
     }
 }

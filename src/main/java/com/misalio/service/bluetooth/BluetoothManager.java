@@ -292,12 +292,11 @@ public class BluetoothManager {
                     // The device asks for a block by sending its index as a little-endian 16-bit
                     // value in the first two bytes. Shorter payloads, negative indexes and indexes
                     // past the end of the image all stop the upgrade as a lost connection.
-                    short requestedBlockIndex = data.length < 2 ? -1 : ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort();
-                    if (data.length < 2 || imageData == null || requestedBlockIndex < 0
-                            || requestedBlockIndex * OAD_BLOCK_SIZE >= imageData.length) {
+                    short requestedBlock = data.length < 2 ? -1 : ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort();
+                    if (data.length < 2 || imageData == null || requestedBlock < 0
+                            || requestedBlock * OAD_BLOCK_SIZE >= imageData.length) {
                         updateOADStatus(OADStatusEvent.Status.CONNECTION_LOST_DURING_UPGRADE);
                     } else {
-                        short requestedBlock = requestedBlockIndex;
                         int startLocationToCopy = requestedBlock * OAD_BLOCK_SIZE;
                         int endLocationToCopy = startLocationToCopy + OAD_BLOCK_SIZE;
                         byte lowBlock = (byte) (requestedBlock & 0xff);
@@ -316,7 +315,7 @@ public class BluetoothManager {
                         requestedBlock++;
                         // Progress counts the block just served, so serving index 127 of 256 gives
                         // 128 / 256 = 0.5.
-                        float progress = (float) requestedBlock / (float) totalBlocks;
+                        float progress = (float) requestedBlock / totalBlocks;
                         onOADUpdateProgress(progress);
 
                         byte[] responseBytes = bytesToBeSend;
